@@ -1,0 +1,5 @@
+package com.quadanex.ambilight;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

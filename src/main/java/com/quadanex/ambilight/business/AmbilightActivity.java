@@ -185,9 +185,9 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                                 return "";
                             }
                             listThumbs.add(videoThumb);
-                            // One message is posted per appended thumb. The handler was created on
-                            // the UI thread and always builds a view for the last list element.
-                            addLastThumbHandler.sendEmptyMessage(0);
+                            // One message carrying the appended thumb is posted per thumb. The handler
+                            // was created on the UI thread and builds a view for that thumb.
+                            addLastThumbHandler.obtainMessage(0, videoThumb).sendToTarget();
                         } catch (Exception ex) {
                             Log.e(LOG_TAG, ex.getMessage());
                         }
@@ -289,6 +289,8 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            // The polling thread exits once the player is null.
+            mediaPlayer = null;
         }
         releaseDolbyAudioProcessing();
     }
@@ -391,7 +393,7 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
             @Override
             public void handleMessage(Message msg) {
                 if (listThumbs!=null && listThumbs.size()!=0) {
-                    final VideoThumb videoThumb = listThumbs.get(listThumbs.size() - 1);
+                    final VideoThumb videoThumb = (VideoThumb) msg.obj;
                     final LinearLayout linearLayout = new LinearLayout(getBaseContext());
                     // The tag lets setPositonUI map each strip child back to its time.
                     linearLayout.setTag(videoThumb);

@@ -39,6 +39,7 @@ import com.quadanex.ambilight.business.global.Utilities;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,11 +108,14 @@ public class AmbilightActivityTest {
     }
 
     /**
-     * Lets the polling thread pass its one-second sleep once more.
+     * Idles the main looper while the app's polling thread ticks, until the condition holds or three
+     * seconds have passed.
      */
-    private static void awaitTick() throws InterruptedException {
-        Thread.sleep(1300);
-        idle();
+    private static void awaitTick(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     private static MediaPlayer player(Activity activity) {
@@ -262,17 +266,18 @@ public class AmbilightActivityTest {
         // Tapping the video shows the panels, and a frame lays the strip out.
         activity.findViewById(R.id.textureView).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Paused, the position holds still while the phone's clock moves.
         activity.findViewById(R.id.playImageButton).performClick();
         player(activity).seekTo(3725000);
         idle();
-        awaitTick();
-
         SeekBar positionSeekBar = activity.findViewById(R.id.positionSeekBar);
+        awaitTick(() -> positionSeekBar.getProgress() == 3725000);
+
         assertEquals(7200000, positionSeekBar.getMax());
         assertEquals(3725000, positionSeekBar.getProgress());
         assertEquals("01:02:05", ((TextView) activity.findViewById(R.id.positionTextView)).getText().toString());
         assertEquals("02:00:00", ((TextView) activity.findViewById(R.id.durationTextView)).getText().toString());
-        // 3725000 ms lies between the thumbs at 3672000 (the 51st) and 3744000.
+        // 3725000 ms lies between the thumbs at 3672000 (index 51) and 3744000.
         int highlight = activity.getColor(android.R.color.holo_blue_dark);
         for (int i = 0; i < strip(activity).getChildCount(); i++) {
             assertEquals(i == 51 ? highlight : 0, background(strip(activity).getChildAt(i)));
@@ -438,7 +443,7 @@ public class AmbilightActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Utilities.countForDialogPRO = Utilities.maxForDialogPRO * 60 - 1;
-        awaitTick();
+        awaitTick(() -> !player(activity).isPlaying());
         assertFalse(player(activity).isPlaying());
         assertEquals(0, Utilities.countForDialogPRO.intValue());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

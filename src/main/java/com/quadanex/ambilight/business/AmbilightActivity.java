@@ -143,8 +143,13 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                     Integer NumberThumnails = Integer.parseInt(params[1]);
                     listThumbs = new ArrayList<VideoThumb>();
                     MediaPlayer mp = new MediaPlayer();
-                    mp.setDataSource(getBaseContext(), Uri.parse(pathVideo));
-                    mp.prepare();
+                    try {
+                        mp.setDataSource(getBaseContext(), Uri.parse(pathVideo));
+                        mp.prepare();
+                    } catch (Exception e) {
+                        mp.release();
+                        throw e;
+                    }
 
                     int movieDuration = mp.getDuration();
                     // This is integer division done before widening to double, so 1005 ms over 2
@@ -166,7 +171,7 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                     //Reducir el numero de thumnail si el tiempo intervalo es menor a 1 segundo y quitar este if
                     for (int i = 0; i < NumberThumnails; i++) {
                         if (isCancelled()) {
-                            return "";
+                            break;
                         }
                         // timeThumb is in milliseconds, but getFrameAtTime takes microseconds,
                         // hence the factor of 1000.
@@ -182,7 +187,7 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                             // cancelled task must not append to listThumbs or post to the strip
                             // after setThumbBar or setStop has cleared it.
                             if (isCancelled()) {
-                                return "";
+                                break;
                             }
                             listThumbs.add(videoThumb);
                             // One message carrying the appended thumb is posted per thumb. The handler
@@ -195,8 +200,9 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                         // The loop stops once the next time passes the video length, even if fewer
                         // than the requested number of thumbs were made.
                         if (timeThumb > movieDuration)
-                            return "";
+                            break;
                     }
+                    retriever.release();
                 } catch (Exception e) {
                     // null marks a setup failure (bad path or count, player or retriever error).
                     // Normal end and cancellation return "". onPostExecute ignores both.
@@ -275,6 +281,10 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                             // thumbsDisplayedValues.
                             setThumbBar(pathVideo,Integer.parseInt(thumbsDisplayedValues[thumbNumberPicker.getValue()-1]));
                         } catch (Exception ex) {
+                            // A video that fails to load falls back to the stopped state with the
+                            // panels shown again, as updateUI does.
+                            setStop(mp);
+                            showPanels();
                         }
                     }
                 });

@@ -468,8 +468,11 @@ public class AmbilightActivityTest {
         assertEquals(screenWidth, size.width);
         assertEquals(screenWidth * 1080 / 1920, size.height);
 
+        Thread polling = ReflectionHelpers.getField(activity, "positonMediaPlayerThread");
         controller.pause().stop().destroy();
         controller = null;
         assertSame(ShadowMediaPlayer.State.END, shadowPlayer.getState());
+        polling.join(3000);
+        assertFalse(polling.isAlive());
     }
 }

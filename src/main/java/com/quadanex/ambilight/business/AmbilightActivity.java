@@ -249,9 +249,9 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                     // The countdown clip is chosen by whether DolbyAudioProcessing was obtained in
                     // onCreate. Each branch loads a different raw resource played before the
                     // video.
-                    uriCountDown = Uri.parse("android.resource://" + getPackageName() + "/2130968576");
+                    uriCountDown = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.countdown);
                 } else {
-                    uriCountDown = Uri.parse("android.resource://" + getPackageName() + "/2130968577");
+                    uriCountDown = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.countdown_dolby);
                 }
                 // MediaPlayer accepts setDataSource only in the Idle state. setStop ends with
                 // reset(), which returns the player there.

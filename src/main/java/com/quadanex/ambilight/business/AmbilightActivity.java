@@ -231,7 +231,6 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
             makeVideoThumbs = new MakeVideoThumbs();
             thumbsLinearLayout.removeAllViews();
 
-            new  ArrayList<VideoThumb>();
             makeVideoThumbs.execute(pathVideo,numberThumbs.toString());
         } catch (Exception ex) {
         }
@@ -751,7 +750,6 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
         final long hr = TimeUnit.MILLISECONDS.toHours(milliseconds) % 24;
         final long min = TimeUnit.MILLISECONDS.toMinutes(milliseconds) % 60;
         final long sec = TimeUnit.MILLISECONDS.toSeconds(milliseconds) % 60;
-        final long ms = milliseconds % 1000;
         return String.format("%02d:%02d:%02d", hr, min, sec);
     }
     /**

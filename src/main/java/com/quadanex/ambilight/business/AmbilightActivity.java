@@ -175,12 +175,12 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                         }
                         // timeThumb is in milliseconds, but getFrameAtTime takes microseconds,
                         // hence the factor of 1000.
-                        long l = (long) (timeThumb * 1000);
+                        long timeMicroseconds = (long) (timeThumb * 1000);
                         try {
                             // OPTION_CLOSEST_SYNC returns the nearest key frame, so the picture
                             // can differ from timeThumb. The label and the seek still use
                             // timeThumb.
-                            Bitmap thumb = retriever.getFrameAtTime(l, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                            Bitmap thumb = retriever.getFrameAtTime(timeMicroseconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                             thumb = resize(thumb, 200, 150);
                             VideoThumb videoThumb = new VideoThumb(thumb,timeThumb);
                             // The frame fetch can be slow, so cancellation is checked again. A
@@ -289,7 +289,7 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                 });
                 mp.prepare();
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
     }
 
@@ -315,14 +315,14 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
     }
 
     @Override
-    public void onDolbyAudioProcessingProfileSelected(DolbyAudioProcessing.PROFILE arg0) {
+    public void onDolbyAudioProcessingProfileSelected(DolbyAudioProcessing.PROFILE profile) {
 
     }
 
     DolbyAudioProcessing dolbyAudioProcessing;
 
     @Override
-    public void onDolbyAudioProcessingEnabled(boolean arg0) {
+    public void onDolbyAudioProcessingEnabled(boolean enabled) {
     }
 
     public void releaseDolbyAudioProcessing() {
@@ -895,7 +895,7 @@ public class AmbilightActivity extends Activity implements OnDolbyAudioProcessin
                 // 100 matches the picker's initial value 5, which is thumbsDisplayedValues[4].
                 setThumbBar(pathVideo,100);
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             // Any failure while loading falls back to the stopped, reset state with the file panel
             // visible.
             setStop(mediaPlayer);
